@@ -37,11 +37,11 @@ public class HtmlForm
 			InputTag inputTag = (InputTag) inputTags.elementAt(j);
 			String type = inputTag.getAttribute("type");
 			// A checkbox or radio always adds its name. The value stays null unless the input has
-			// a "selected" attribute, so the key is always present. Submit and button inputs are
-			// skipped entirely.
+			// a "checked" attribute, bare or with a value, so the key is always present. Submit and
+			// button inputs are skipped entirely.
 			if ("checkbox".equalsIgnoreCase(type) || "radio".equalsIgnoreCase(type))
 			{
-				if (inputTag.getAttribute("selected") != null) values.add(inputTag.getAttribute("name"), inputTag.getAttribute("value"));
+				if (inputTag.getAttributeEx("checked") != null) values.add(inputTag.getAttribute("name"), inputTag.getAttribute("value"));
 				else values.add(inputTag.getAttribute("name"), null);
 			}
 			else if (!"submit".equalsIgnoreCase(type) && !"button".equalsIgnoreCase(type))
