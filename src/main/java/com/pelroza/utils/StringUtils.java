@@ -22,10 +22,10 @@ public class StringUtils
 	public static String formatAsEnumeration(List<String> list, String separator)
 	{
 		StringBuilder buffer = new StringBuilder();
-		for (String s : list)
+		for (int i = 0; i < list.size(); i++)
 		{
-			if (buffer.length() > 0) buffer.append(separator);
-			buffer.append(s);
+			if (i > 0) buffer.append(separator);
+			buffer.append(list.get(i));
 		}
 		return buffer.toString();
 	}
