@@ -36,6 +36,8 @@ public class HtmlForm
 		{
 			InputTag inputTag = (InputTag) inputTags.elementAt(j);
 			String type = inputTag.getAttribute("type");
+			// An input without a name is never submitted, so it is skipped.
+			if (inputTag.getAttribute("name") == null) continue;
 			// A checkbox or radio always adds its name. The value stays null unless the input has
 			// a "checked" attribute, bare or with a value, so the key is always present. Submit and
 			// button inputs are skipped entirely.

@@ -218,32 +218,38 @@ public class HttpClient implements HttpConstants
 		// Request headers must be set before getOutputStream or getResponseCode opens the
 		// connection.
 		sendHeaders(connection);
-		if (properties != null)
+		try
 		{
-			connection.setDoOutput(true);
-			// The platform default charset is fine here because URL-encoded data is plain ASCII.
-			Writer writer = new OutputStreamWriter(connection.getOutputStream());
-			writer.write(buildQueryString(properties));
-			writer.flush();
-			writer.close();
+			if (properties != null)
+			{
+				connection.setDoOutput(true);
+				// The platform default charset is fine here because URL-encoded data is plain ASCII.
+				Writer writer = new OutputStreamWriter(connection.getOutputStream());
+				writer.write(buildQueryString(properties));
+				writer.flush();
+				writer.close();
+			}
+
+			// The status is stored before getInputStream, which throws for 4xx/5xx statuses. In that
+			// case content stays null.
+			responseCode = connection.getResponseCode();
+			log.debug("Response code: "+responseCode);
+
+			// Runs before the body is read, so cookies are stored even if reading fails.
+			retrieveHeaders(connection);
+
+			InputStream input = connection.getInputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int bytesRead;
+			while ((bytesRead = input.read(buffer)) != -1) output.write(buffer, 0, bytesRead);
+			content = output.toByteArray();
+			input.close();
 		}
-
-		// The status is stored before getInputStream, which throws for 4xx/5xx statuses. In that
-		// case content stays null.
-		responseCode = connection.getResponseCode();
-		log.debug("Response code: "+responseCode);
-
-		// Runs before the body is read, so cookies are stored even if reading fails.
-		retrieveHeaders(connection);
-
-		InputStream input = connection.getInputStream();
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int bytesRead;
-		while ((bytesRead = input.read(buffer)) != -1) output.write(buffer, 0, bytesRead);
-		content = output.toByteArray();
-		input.close();
-		connection.disconnect();
+		finally
+		{
+			connection.disconnect();
+		}
 		return responseCode;
 	}
 
@@ -427,8 +433,11 @@ public class HttpClient implements HttpConstants
 			// path rule only applies to the cookies with same name
 			if (!c1.getName().equals(c2.getName())) return 0;
 
-			if (c1.getPath().startsWith(c2.getPath())) return -1;
-			else if (c2.getPath().startsWith(c1.getPath())) return 1;
+			// A cookie set without a Path counts as the least specific.
+			String path1 = c1.getPath() != null ? c1.getPath() : "";
+			String path2 = c2.getPath() != null ? c2.getPath() : "";
+			if (path1.startsWith(path2)) return -1;
+			else if (path2.startsWith(path1)) return 1;
 			else return 0;
 		}
 	}

@@ -24,7 +24,7 @@ public class HttpClientTest
 {
 	private static final String PAGE = "<html><body>"
 		+ "<form name=\"login\" action=\"/echo\" method=\"post\"><input type=\"hidden\" name=\"token\" value=\"t\">"
-		+ "<input type=\"text\" name=\"user\"><input type=\"submit\" name=\"go\" value=\"Go\"></form>"
+		+ "<input type=\"text\" name=\"user\"><input type=\"hidden\" value=\"x\"><input type=\"submit\" name=\"go\" value=\"Go\"></form>"
 		+ "<form id=\"search\" action=\"echo\" method=\"get\"><input name=\"q\"></form>"
 		+ "<form name=\"prefs\" action=\"/echo\" method=\"post\">"
 		+ "<input type=\"checkbox\" name=\"remember\" value=\"1\" checked><input type=\"checkbox\" name=\"news\" value=\"y\">"
@@ -131,6 +131,9 @@ public class HttpClientTest
 		client.setSingleCookies(false);
 		client.doGetRequest(base + "/echo");
 		assertTrue(client.getContentString(), client.getContentString().endsWith(" [a=1; b=2] pelroza-test"));
+		client.doGetRequest(base + "/echo?cookie=b=3;Path=/");
+		client.doGetRequest(base + "/echo");
+		assertTrue(client.getContentString(), client.getContentString().endsWith(" [a=1; b=3; b=2] pelroza-test"));
 	}
 
 	@Test
