@@ -13,7 +13,7 @@ public class StringUtils
 
 	public static boolean isEmpty(String s)
 	{
-		return s == null || s.length() == 0;
+		return org.apache.commons.lang.StringUtils.isEmpty(s);
 	}
 
 	/**
@@ -21,13 +21,7 @@ public class StringUtils
 	 */
 	public static String formatAsEnumeration(List<String> list, String separator)
 	{
-		StringBuilder buffer = new StringBuilder();
-		for (int i = 0; i < list.size(); i++)
-		{
-			if (i > 0) buffer.append(separator);
-			buffer.append(list.get(i));
-		}
-		return buffer.toString();
+		return org.apache.commons.lang.StringUtils.join(list, separator);
 	}
 
 	public static String trimAll(String s)
