@@ -2,8 +2,6 @@ package com.pelroza.http;
 
 import com.pelroza.collection.ListMap;
 
-import java.util.List;
-
 import org.htmlparser.tags.FormTag;
 import org.htmlparser.tags.InputTag;
 import org.htmlparser.util.NodeList;
@@ -107,7 +105,7 @@ public class HtmlForm
 		text.append(">\n");
 		for (String key : values.keySet())
 		{
-			for (String value : (List<String>) (List) values.get(key))
+			for (String value : values.get(key))
 			{
 				text.append("\t<input name=\"").append(key).append("\"");
 				if (value != null) text.append(" value=\"").append(value).append("\"");
