@@ -205,7 +205,7 @@ public class HttpClient implements HttpConstants
 		else return doPostRequest(url.toString(), form.getValues());
 	}
 
-	private int request(@NonNls String requestMethod, CollectionMap<String, String> properties) throws IOException
+	private int request(@NonNls String requestMethod, CollectionMap<String, String> parameters) throws IOException
 	{
 		log.debug("Perform request: url="+url+"; method="+requestMethod);
 		reset();
@@ -220,12 +220,12 @@ public class HttpClient implements HttpConstants
 		sendHeaders(connection);
 		try
 		{
-			if (properties != null)
+			if (parameters != null)
 			{
 				connection.setDoOutput(true);
 				// The platform default charset is fine here because URL-encoded data is plain ASCII.
 				Writer writer = new OutputStreamWriter(connection.getOutputStream());
-				writer.write(buildQueryString(properties));
+				writer.write(buildQueryString(parameters));
 				writer.flush();
 				writer.close();
 			}
